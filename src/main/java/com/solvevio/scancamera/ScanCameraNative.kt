@@ -46,6 +46,8 @@ object ScanCameraNative {
     private var cameraDevice: CameraDevice? = null
     private var captureSession: CameraCaptureSession? = null
     private var imageReader: ImageReader? = null
+    // The surface the session was made with; resume sets the preview on it again.
+    private var previewSurface: Surface? = null
     private var backgroundThread: HandlerThread? = null
     private var backgroundHandler: Handler? = null
     private var photoCallback: ((String) -> Unit)? = null
@@ -115,6 +117,21 @@ object ScanCameraNative {
     @JvmStatic
     fun stop() = stopInternal()
 
+    @JvmStatic
+    fun pause() {
+        // Camera, session and views stay open, so capture still works while paused.
+        val session = captureSession ?: return
+        try { session.stopRepeating() } catch (e: Exception) { Log.e(TAG, "pause", e) }
+    }
+
+    @JvmStatic
+    fun resume() {
+        val session = captureSession ?: return
+        val device = cameraDevice ?: return
+        val surface = previewSurface ?: return
+        startPreview(session, device, surface)
+    }
+
     private fun stopInternal() {
         photoCallback = null
         try { captureSession?.close() } catch (e: Exception) { Log.e(TAG, "close session", e) }
@@ -123,6 +140,7 @@ object ScanCameraNative {
         cameraDevice = null
         try { imageReader?.close() } catch (e: Exception) { Log.e(TAG, "close reader", e) }
         imageReader = null
+        previewSurface = null
         try { shutterSound?.release() } catch (e: Exception) { Log.e(TAG, "release shutter sound", e) }
         shutterSound = null
         // The fields are cleared before the views are removed, so start/capture calls made during
@@ -384,6 +402,7 @@ object ScanCameraNative {
                 object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(session: CameraCaptureSession) {
                         captureSession = session
+                        this@ScanCameraNative.previewSurface = previewSurface
                         Log.d(TAG, "session configured, startPreview")
                         startPreview(session, device, previewSurface)
                     }

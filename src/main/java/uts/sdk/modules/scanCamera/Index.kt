@@ -30,9 +30,11 @@ val stopCamera: () -> Unit = fun() {
 }
 
 val pauseCamera: () -> Unit = fun() {
+    ScanCameraNative.pause()
 }
 
 val resumeCamera: () -> Unit = fun() {
+    ScanCameraNative.resume()
 }
 
 val checkCameraPermission: (callback: (granted: Boolean) -> Unit) -> Unit = fun(callback: (granted: Boolean) -> Unit) {
