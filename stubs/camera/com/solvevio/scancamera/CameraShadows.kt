@@ -24,6 +24,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.StreamConfigurationMapBuilder
@@ -59,6 +60,12 @@ object FakeCamera {
         jpegSizes.forEach { map.addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB, read as JPEG */, it) }
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+    }
+
+    /** Whether the camera device opened last is still open. */
+    fun deviceOpen(): Boolean {
+        val device: Any = ReflectionHelpers.getStaticField(ShadowCameraManager::class.java, "lastDevice") ?: return false
+        return !ReflectionHelpers.getField<Boolean>(Shadow.extract(device), "closed")
     }
 
     /** The camera's work hops between its thread and the main thread: lets both run until all is done. */

@@ -28,9 +28,16 @@ class WindowSurfaceHolder : ShadowSurfaceView.FakeSurfaceHolder() {
 
     override fun getSurface(): Surface = windowSurface
 
-    // One surface for the window, kept for the whole run, so none is left unreleased.
+    // One surface for the window at a time, released when the window takes it away.
     companion object {
-        private val windowSurface by lazy { Surface(SurfaceTexture(0)) }
+        private var windowSurface = Surface(SurfaceTexture(0))
+    }
+
+    /** The window hides the view, as when the app goes to the background: its surface goes. */
+    fun destroy() {
+        callbacks.toList().forEach { it.surfaceDestroyed(this) }
+        windowSurface.release()
+        windowSurface = Surface(SurfaceTexture(0))
     }
 
     fun create() {

@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureFailure
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.params.MeteringRectangle
 import android.media.AudioManager
@@ -104,9 +105,15 @@ object ScanCameraNative {
             // 静态照片：JPEG_ORIENTATION 固定为 0，方向由 rotateJpeg 统一处理
             builder.set(CaptureRequest.JPEG_ORIENTATION, 0)
             applyScanFocusAndExposure(builder)
-            // The result callback is empty because the photo arrives through the ImageReader
-            // listener.
-            session.capture(builder.build(), object : CameraCaptureSession.CaptureCallback() {}, backgroundHandler)
+            // The photo arrives through the ImageReader listener; a failed capture answers "".
+            session.capture(builder.build(), object : CameraCaptureSession.CaptureCallback() {
+                override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
+                    Log.e(TAG, "capture failed: ${failure.reason}")
+                    if (photoCallback !== callback) return
+                    photoCallback = null
+                    activity.runOnUiThread { callback("") }
+                }
+            }, backgroundHandler)
         } catch (e: Exception) {
             Log.e(TAG, "capture error", e)
             photoCallback = null
@@ -134,6 +141,8 @@ object ScanCameraNative {
 
     private fun stopInternal() {
         photoCallback = null
+        // A pending open is cancelled: its onOpened closes the device.
+        opening = false
         try { captureSession?.close() } catch (e: Exception) { Log.e(TAG, "close session", e) }
         captureSession = null
         try { cameraDevice?.close() } catch (e: Exception) { Log.e(TAG, "close device", e) }
@@ -221,13 +230,11 @@ object ScanCameraNative {
         backgroundHandler = null
     }
 
-    // CSS 逻辑像素 → 物理像素（按 widthPixels/当前 CSS 宽算缩放）
+    // CSS 逻辑像素 → 物理像素（页面 CSS 宽 = widthPixels/density，故按 density 缩放）
     private fun toPhysicalRect(activity: Activity, cssTop: Int, cssLeft: Int, cssWidth: Int, cssHeight: Int): IntArray {
-        val screenWidth = activity.resources.displayMetrics.widthPixels
-        // The scale maps the CSS width onto the full screen width, so the returned width always
-        // comes out at about widthPixels. Example: widthPixels 1080 and cssWidth 360 give scale 3,
-        // so top 50 becomes 150. A width of zero or less falls back to display density.
-        val scale = if (cssWidth > 0) screenWidth.toFloat() / cssWidth else activity.resources.displayMetrics.density
+        // Example: density 3 (widthPixels 1080 over a 360 CSS page) turns top 50 into 150 and a
+        // 180-wide box into 540.
+        val scale = activity.resources.displayMetrics.density
         return intArrayOf(
             (cssTop * scale).toInt(),
             (cssLeft * scale).toInt(),
@@ -284,6 +291,15 @@ object ScanCameraNative {
             }
             override fun surfaceDestroyed(holder: SurfaceHolder) {
                 Log.d(TAG, "surfaceDestroyed")
+                // The session is bound to this surface: close the camera, so that surfaceChanged
+                // opens it again on the window's next surface.
+                try { captureSession?.close() } catch (e: Exception) { Log.e(TAG, "close session", e) }
+                captureSession = null
+                try { cameraDevice?.close() } catch (e: Exception) { Log.e(TAG, "close device", e) }
+                cameraDevice = null
+                try { imageReader?.close() } catch (e: Exception) { Log.e(TAG, "close reader", e) }
+                imageReader = null
+                previewSurface = null
             }
         })
     }
@@ -362,6 +378,7 @@ object ScanCameraNative {
             Log.d(TAG, "openCamera backCameraId=$backCameraId sensorOrient=$sensorOrientation")
             manager.openCamera(backCameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(device: CameraDevice) {
+                    if (!opening) { device.close(); return }
                     opening = false
                     cameraDevice = device
                     Log.d(TAG, "camera opened, createSession")

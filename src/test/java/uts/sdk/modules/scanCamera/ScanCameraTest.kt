@@ -33,9 +33,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaActionSound
 import java.io.File
 import javax.imageio.ImageIO
@@ -96,17 +98,17 @@ class ScanCameraTest {
     @Test
     fun startLaysThePreviewOverThePageAndRepeatsItWithScanSettings() {
         FakeCamera.register(activity)
-        // 1080 physical pixels over 360 CSS pixels: scale 3.
-        start(top = 10, left = 20, width = 360, height = 400)
+        // A box half the page wide; density 3 (1080 physical pixels over a 360 CSS page).
+        start(top = 10, left = 20, width = 180, height = 200)
 
         assertEquals(pageViews + 1, page.childCount)
         val container = page.getChildAt(pageViews) as FrameLayout
         assertEquals(android.graphics.Color.BLACK, (container.background as ColorDrawable).color)
         val params = container.layoutParams as FrameLayout.LayoutParams
-        assertEquals(listOf(30, 60, 1080, 1200), listOf(params.topMargin, params.leftMargin, params.width, params.height))
-        // A 1440x1080 buffer turned by 90 degrees is 3:4, so 1080x1200 shows it at 900x1200.
+        assertEquals(listOf(30, 60, 540, 600), listOf(params.topMargin, params.leftMargin, params.width, params.height))
+        // A 1440x1080 buffer turned by 90 degrees is 3:4, so 540x600 shows it at 450x600.
         val surfaceParams = surfaceView().layoutParams as FrameLayout.LayoutParams
-        assertEquals(listOf(900, 1200, Gravity.CENTER), listOf(surfaceParams.width, surfaceParams.height, surfaceParams.gravity))
+        assertEquals(listOf(450, 600, Gravity.CENTER), listOf(surfaceParams.width, surfaceParams.height, surfaceParams.gravity))
 
         val preview = FakeCameraFrames.repeatingRequest
         assertNotNull(preview)
@@ -148,6 +150,34 @@ class ScanCameraTest {
             override fun invoke(vararg args: Any?) { answers.addAll(args) }
         })
         assertEquals(listOf<Any?>(""), answers)
+    }
+
+    @Test
+    fun stopWhileTheCameraOpensClosesItAndTheNextStartOpensAgain() {
+        FakeCamera.register(activity)
+        startCameraByJs(0, 0, 360, 480)
+        FakeCamera.settle()
+        // The camera thread is held, so the open is still pending when stop comes.
+        shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "scan_camera_bg" }).pause()
+        ShadowWindowSurfaceView.createSurfaces(page)
+        stopCameraByJs()
+        assertFalse(FakeCamera.deviceOpen())
+
+        start()
+        assertTrue(FakeCameraFrames.repeatingRequest!!.targets.contains(surfaceHolder().surface))
+    }
+
+    @Test
+    fun theWindowTakingTheSurfaceAwayAndBackGetsThePreviewOnTheNewOne() {
+        FakeCamera.register(activity)
+        start()
+
+        surfaceHolder().destroy()
+        assertFalse(FakeCamera.deviceOpen())
+        surfaceHolder().create()
+        FakeCamera.settle()
+        assertTrue(FakeCameraFrames.repeatingRequest!!.targets.contains(surfaceHolder().surface))
+        assertTrue(takePhoto().single().first.isNotEmpty())
     }
 
     @Test
