@@ -198,11 +198,10 @@ object ScanCameraNative {
     // 快门提示音：仅在未静音时播放（普通模式=铃声档才出声，静音/震动=不响）
     private fun playShutterSound() {
         try {
-            val activity = hostActivity
-            val nm = activity?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
+            val audioManager = hostActivity?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
             // The sound plays in normal ringer mode. It also plays when the audio service is
             // unavailable.
-            if (nm != null && nm.ringerMode != AudioManager.RINGER_MODE_NORMAL) return
+            if (audioManager != null && audioManager.ringerMode != AudioManager.RINGER_MODE_NORMAL) return
             if (shutterSound == null) {
                 // Loaded once and reused until stopInternal releases it.
                 shutterSound = MediaActionSound().also { it.load(MediaActionSound.SHUTTER_CLICK) }
