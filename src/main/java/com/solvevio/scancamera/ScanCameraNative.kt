@@ -176,15 +176,14 @@ object ScanCameraNative {
                 latch.countDown()
             }
         }
-        val activity = capturedActivity
         // Without an activity, start never added any view, so only the thread is stopped.
-        if (activity == null) {
+        if (capturedActivity == null) {
             stopBackgroundThread()
             return
         } else if (Looper.myLooper() == Looper.getMainLooper()) {
             removeViews.run()
         } else {
-            activity.runOnUiThread(removeViews)
+            capturedActivity.runOnUiThread(removeViews)
             try {
                 latch.await(400, TimeUnit.MILLISECONDS)
             } catch (e: Exception) {

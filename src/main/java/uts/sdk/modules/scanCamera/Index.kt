@@ -1,7 +1,6 @@
 package uts.sdk.modules.scanCamera
 
 import android.app.Activity
-import android.content.Context
 
 import com.solvevio.scancamera.ScanCameraNative
 
@@ -18,7 +17,7 @@ val startCamera: (top: Number, left: Number, width: Number, height: Number) -> U
         return
     }
     // Each Number is cut to an Int toward zero, so a left of 10.7 becomes 10.
-    ScanCameraNative.start(activity as Context, top.toInt(), left.toInt(), width.toInt(), height.toInt())
+    ScanCameraNative.start(activity, top.toInt(), left.toInt(), width.toInt(), height.toInt())
 }
 
 val takePhoto: ((path: String) -> Unit) -> Unit = fun(callback: (path: String) -> Unit) {
